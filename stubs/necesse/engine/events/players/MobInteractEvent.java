@@ -1,0 +1,14 @@
+// Stand-in for the game's server API, written from the mod's calls; not the game.
+package necesse.engine.events.players;
+
+import necesse.engine.events.PreventableGameEvent;
+import necesse.entity.mobs.PlayerMob;
+
+/** A player interacts with a mob. */
+public class MobInteractEvent extends PreventableGameEvent {
+    public final PlayerMob player;
+
+    public MobInteractEvent(PlayerMob player) {
+        this.player = player;
+    }
+}

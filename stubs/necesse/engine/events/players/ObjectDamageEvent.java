@@ -1,0 +1,14 @@
+// Stand-in for the game's server API, written from the mod's calls; not the game.
+package necesse.engine.events.players;
+
+import necesse.engine.events.PreventableGameEvent;
+import necesse.engine.network.server.ServerClient;
+
+/** A player damages an object. */
+public class ObjectDamageEvent extends PreventableGameEvent {
+    public final ServerClient client;
+
+    public ObjectDamageEvent(ServerClient client) {
+        this.client = client;
+    }
+}
