@@ -288,7 +288,7 @@ public class LoginManager {
                     float dx = c.playerMob.x - lp[0];
                     float dy = c.playerMob.y - lp[1];
                     // A squared distance of 0.0001 means drift under 0.01 units is left alone.
-                    if (dx*dx + dy*dy > 0.00010f) {
+                    if (dx*dx + dy*dy > 0.0001f) {
                         c.playerMob.x = lp[0];
                         c.playerMob.y = lp[1];
                         // Sends the corrected position so the client snaps back.
