@@ -107,8 +107,7 @@ public class LoginManager {
     public void markLogged(ServerClient sc) {
         loggedIn.add(sc.slot);
         unfreeze(sc);
-        String display = safePlayerName(sc);
-        send(sc, "Logged in successfully! Welcome back, " + display + "!");
+        send(sc, "Logged in successfully! Welcome back, " + safePlayerName(sc) + "!");
     }
     public void clear(ServerClient sc) {
         loggedIn.remove(sc.slot);

@@ -42,8 +42,7 @@ public class RegisterCommand extends ChatCommand {
         // Minimum length is 3: "ab" is rejected, "abc" is accepted.
         if (password.length() < 3) { QuanoRo.LOGIN.send(sc, "Password must be at least 3 characters."); return false; }
 
-        boolean ok = QuanoRo.LOGIN.register(accountName, password);
-        if (ok) {
+        if (QuanoRo.LOGIN.register(accountName, password)) {
             QuanoRo.LOGIN.save();
             QuanoRo.LOGIN.send(sc, "Registered successfully, " + displayName + "! Now use /login <password> to play.");
             return true;

@@ -51,11 +51,9 @@ public class ResetUserCommand extends ChatCommand {
         // Only the first argument is used and extra words are ignored. The name is passed on
         // exactly as typed.
         String username = args.get(0);
-        boolean removed = QuanoRo.LOGIN.resetUser(username);
-
         // A false result is reported as a missing user and returns false, so the command counts as
         // failed.
-        if (removed) {
+        if (QuanoRo.LOGIN.resetUser(username)) {
             QuanoRo.LOGIN.send(sc, "§aUser '" + username + "' was successfully deleted.");
             return true;
         } else {
