@@ -52,7 +52,8 @@ public class LoginManager {
     private Path storePath;
     private Server server;
     /**
-     * Single daemon thread that runs enforceFreeze every 100 ms while a server is attached.
+     * Single daemon thread that runs enforceFreeze every 100 ms while a server is attached. The
+     * slot state and mob fields it shares with the server thread are guarded by this object's lock.
      */
     private ScheduledExecutorService freezerLoop;
 
@@ -99,29 +100,29 @@ public class LoginManager {
         sc.getServer().network.sendPacket(new PacketChatMessage(msg), sc);
     }
 
-    public void markNotLogged(ServerClient sc) { loggedIn.remove(sc.slot); }
+    public synchronized void markNotLogged(ServerClient sc) { loggedIn.remove(sc.slot); }
     /**
      * The slot is added before unfreeze so the freezer loop does not zero the speed again right
      * after it is restored.
      */
-    public void markLogged(ServerClient sc) {
+    public synchronized void markLogged(ServerClient sc) {
         loggedIn.add(sc.slot);
         unfreeze(sc);
         send(sc, "Logged in successfully! Welcome back, " + safePlayerName(sc) + "!");
     }
-    public void clear(ServerClient sc) {
+    public synchronized void clear(ServerClient sc) {
         loggedIn.remove(sc.slot);
         prevSpeed.remove(sc.slot);
         lastPos.remove(sc.slot);
         lastWarn.remove(sc.slot);
     }
-    public boolean isLogged(ServerClient sc) { return loggedIn.contains(sc.slot); }
+    public synchronized boolean isLogged(ServerClient sc) { return loggedIn.contains(sc.slot); }
 
-    public void rememberPos(ServerClient sc) {
+    public synchronized void rememberPos(ServerClient sc) {
         lastPos.put(sc.slot, new float[]{ sc.playerMob.x, sc.playerMob.y });
     }
 
-    public void freeze(ServerClient sc) {
+    public synchronized void freeze(ServerClient sc) {
         try {
             // Only the first freeze records the speed, so repeated freezes never overwrite the
             // real value with 0.
@@ -136,7 +137,7 @@ public class LoginManager {
         } catch (Exception ignored) {}
     }
 
-    public void unfreeze(ServerClient sc) {
+    public synchronized void unfreeze(ServerClient sc) {
         try {
             // Falls back to 40 when no speed was recorded for this slot.
             float restore = prevSpeed.getOrDefault(sc.slot, 40.0F);
@@ -268,7 +269,7 @@ public class LoginManager {
         if (freezerLoop != null) { freezerLoop.shutdownNow(); freezerLoop = null; }
     }
     // Keeps players who are not logged in locked at their last known position.
-    private void enforceFreeze() {
+    private synchronized void enforceFreeze() {
         // All failures are swallowed because an exception would stop scheduleAtFixedRate from
         // running any further ticks.
         try {
