@@ -63,7 +63,8 @@ public class LoginManager {
     /**
      * The path is relative to the working directory. Blank and '#' lines are skipped. Lines split
      * at the first ':', so names cannot contain ':'. Lines with no ':' or a leading ':' are
-     * dropped, and for duplicate names the last line wins.
+     * dropped, and for duplicate names the last line wins. Bytes that are not valid UTF-8 read as
+     * U+FFFD, so one bad line cannot empty the map that save() writes back.
      */
     public void load() {
         try {
@@ -73,7 +74,7 @@ public class LoginManager {
             if (!Files.exists(storePath)) Files.createFile(storePath);
 
             userToHash.clear();
-            for (String line : Files.readAllLines(storePath, StandardCharsets.UTF_8)) {
+            for (String line : new String(Files.readAllBytes(storePath), StandardCharsets.UTF_8).lines().toList()) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 int i = line.indexOf(':');

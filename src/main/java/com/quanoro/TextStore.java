@@ -35,7 +35,9 @@ public class TextStore {
                 if (file.getParent()!=null) Files.createDirectories(file.getParent());
                 Files.createFile(file);
             }
-            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            // Bytes that are not valid UTF-8 read as U+FFFD, so a bad line cannot leave the store
+            // empty for the next flush to write over.
+            for (String line : new String(Files.readAllBytes(file), StandardCharsets.UTF_8).lines().toList()) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 // The split is at the first colon only, so a name containing ':' cannot

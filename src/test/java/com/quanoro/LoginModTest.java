@@ -47,10 +47,13 @@ class LoginModTest {
         new Main().init();
     }
 
-    /** Starts the server on an account file holding these lines; what players are sent is kept. */
+    /**
+     * Starts the server on an account file holding these lines, written as ISO-8859-1 so that a
+     * non-ASCII character is a byte that is not UTF-8; what players are sent is kept.
+     */
     private void start(String... lines) throws IOException {
         Files.createDirectories(FILE.getParent());
-        Files.write(FILE, List.of(lines));
+        Files.write(FILE, List.of(lines), StandardCharsets.ISO_8859_1);
         System.setOut(new PrintStream(sent, true, StandardCharsets.UTF_8));
         GameEvents.triggerEvent(new ServerStartEvent(server));
     }
@@ -103,7 +106,7 @@ class LoginModTest {
 
     @Test
     void serverStartKnowsStoredAccounts() throws Exception {
-        start("alice:" + sha256("secret"));
+        start("alice:" + sha256("secret"), "jos\u00e9:" + sha256("x"));
         assertTrue(wasSent(server.connect("alice"), "Welcome back, alice!"));
     }
 
